@@ -132,8 +132,8 @@ public class RadioService extends Service {
         // A null intent or an unknown action only refreshes the notification.
         String accion = intent == null ? null : intent.getAction();
         if (ACCION_ESTADO.equals(accion)) {
-            if (intent.hasExtra("texto")) notaTexto = intent.getStringExtra("texto");
-            if (intent.hasExtra("titulo")) notaTitulo = intent.getStringExtra("titulo");
+            if (intent.getStringExtra("texto") != null) notaTexto = intent.getStringExtra("texto");
+            if (intent.getStringExtra("titulo") != null) notaTitulo = intent.getStringExtra("titulo");
             notaHablando = intent.getBooleanExtra("hablando", false);
         } else if (ACCION_TOQUE.equals(accion)) {
             // el botón de la notificación: una pulsación corta, 'down' y,

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,10 +61,20 @@ public abstract class AppPrueba {
 
     /** Llama un método de RepartoGps como la página y espera su respuesta en el WebView. */
     protected JSONObject llamar(String metodo, String opciones) throws Exception {
+        return respuesta(enviar(metodo, opciones));
+    }
+
+    /** Manda la llamada por la interfaz JS del puente, como native-bridge.js; devuelve su callbackId. */
+    protected String enviar(String metodo, String opciones) {
         String id = "c" + (++llamadas);
         MessageHandler puente = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         puente.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id
             + "\",\"pluginId\":\"RepartoGps\",\"methodName\":\"" + metodo + "\",\"options\":" + opciones + "}");
+        return id;
+    }
+
+    /** La respuesta de una llamada: {success, data} o {success: false, error: {message, code}}. */
+    protected JSONObject respuesta(String id) throws Exception {
         String js = esperarScript("\"callbackId\":\"" + id + "\"");
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
@@ -85,8 +96,9 @@ public abstract class AppPrueba {
         long fin = System.nanoTime() + 30_000_000_000L;
         while (!condicion.getAsBoolean()) {
             if (System.nanoTime() > fin) throw new AssertionError("no llegó a tiempo");
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            // El reloj de Robolectric avanza a la par del real, para las esperas con postDelayed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
 
