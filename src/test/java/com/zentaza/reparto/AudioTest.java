@@ -90,13 +90,18 @@ public class AudioTest extends AppPrueba {
             llamar("probarMic", "{}").getJSONObject("error").getString("message"));
     }
 
+    /** Aprieta el micro en ese modo; el sistema avisa que el SCO conectó una vez abierto el canal. */
+    private boolean abrirCanal(String modo) throws Exception {
+        String id = enviar("micBluetooth", "{\"on\":true,\"modo\":\"" + modo + "\"}");
+        esperar(() -> am.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        scoConectado();
+        return respuesta(id).getJSONObject("data").getBoolean("bt");
+    }
+
     @Test
     public void micBluetoothAbreElCanalDelCasco() throws Exception {
         AudioDeviceInfo casco = casco();
-        String id = enviar("micBluetooth", "{\"on\":true,\"modo\":\"com\"}");
-        esperar(() -> am.getMode() == AudioManager.MODE_IN_COMMUNICATION);
-        scoConectado();
-        assertTrue(respuesta(id).getJSONObject("data").getBoolean("bt"));
+        assertTrue(abrirCanal("com"));
         assertEquals(casco, am.getCommunicationDevice());
 
         // "sco" cambia al canal clásico.
@@ -108,8 +113,7 @@ public class AudioTest extends AppPrueba {
     @Test
     public void alSoltarElCanalSeCierraA1200msSalvoQueSeVuelvaAApretar() throws Exception {
         casco();
-        scoConectado();
-        llamar("micBluetooth", "{\"on\":true}");
+        abrirCanal("com");
         llamar("micBluetooth", "{\"on\":false}");
         pasan(1000);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
