@@ -34,8 +34,7 @@ done
 cp -r src/main/assets/. "$T/assets/"
 cp "$CAP/assets/native-bridge.js" "$T/assets/"
 
-# El framework-res de aapt (API 29) no conoce el tipo de servicio microphone (API 30): se enlaza una
-# copia del manifiesto sin él; Robolectric lee el manifiesto entero.
+# framework-res de aapt (API 29) no conoce el tipo microphone (API 30): se enlaza una copia sin él.
 sed 's/|microphone//' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/aapt/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$T/assets" -J "$T/gen" \

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppPrueba {
     protected Application app;
-    protected ActivityController<MainActivity> control;
     protected MainActivity actividad;
     protected WebView webView;
     /** Servicios creados por esta base, que hace de sistema. */
@@ -49,8 +47,7 @@ public abstract class AppPrueba {
         webViewDelSistema.packageName = "com.google.android.webview";
         webViewDelSistema.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewDelSistema);
-        control = Robolectric.buildActivity(MainActivity.class).setup();
-        actividad = control.get();
+        actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = actividad.getBridge().getWebView();
     }
 

@@ -18,6 +18,7 @@ import android.telecom.TelecomManager;
 import android.util.Base64;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,7 +71,7 @@ public class AudioTest extends AppPrueba {
         String js = esperarScript("window.__nodcomMic && window.__nodcomMic('");
         byte[] pcm = Base64.decode(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")), Base64.DEFAULT);
         assertEquals(3200, pcm.length); // 100 ms de 16 kHz mono 16 bit
-        assertArrayEquals(new byte[] { 0x34, 0x12, (byte) 0xFE, (byte) 0xFF }, java.util.Arrays.copyOf(pcm, 4));
+        assertArrayEquals(new byte[] { 0x34, 0x12, (byte) 0xFE, (byte) 0xFF }, Arrays.copyOf(pcm, 4));
         esperarScript("window.__nodcomMicDisp('casco')");
 
         assertTrue(llamar("micNativo", "{\"on\":false}").getBoolean("success"));

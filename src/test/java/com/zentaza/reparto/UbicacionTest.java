@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,7 +110,7 @@ public class UbicacionTest extends AppPrueba {
         assertTrue(List.of(pedido.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(List.of(pedido.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
         int[] negado = new int[pedido.requestedPermissions.length];
-        java.util.Arrays.fill(negado, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(negado, PackageManager.PERMISSION_DENIED);
         actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, negado);
         assertEquals("NOT_AUTHORIZED", respuesta(id).getJSONObject("error").getString("code"));
         assertNull(shadowOf(app).getNextStartedService());
