@@ -20,7 +20,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.os.BatteryManager;
@@ -18,7 +17,6 @@ import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,23 +95,33 @@ public class UbicacionTest extends AppPrueba {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** iniciar sin todos los permisos: pide ubicación y notificaciones, y el usuario niega lo no concedido. */
+    private JSONObject iniciarNegandoLoQueFalta() throws Exception {
+        ShadowActivity.PermissionsRequest antes = shadowOf(actividad).getLastRequestedPermission();
+        String id = enviar("iniciar", "{\"url\":\"http://127.0.0.1:9\",\"token\":\"tok\"}");
+        esperar(() -> shadowOf(actividad).getLastRequestedPermission() != antes);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS), List.of(pedido.requestedPermissions));
+        int[] resultados = new int[pedido.requestedPermissions.length];
+        for (int i = 0; i < resultados.length; i++) resultados[i] = app.checkSelfPermission(pedido.requestedPermissions[i]);
+        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
+        return respuesta(id);
+    }
+
     @Test
-    public void sinDatosOSinPermisoSeRechaza() throws Exception {
+    public void sinDatosOSinPermisoDeUbicacionSeRechaza() throws Exception {
         JSONObject r = llamar("iniciar", "{\"url\":\"\",\"token\":\"tok\"}");
         assertEquals("Faltan url o token", r.getJSONObject("error").getString("message"));
-
         assertEquals("NOT_AUTHORIZED", llamar("ubicacionActual", "{}").getJSONObject("error").getString("code"));
 
-        String id = enviar("iniciar", "{\"url\":\"http://127.0.0.1:9\",\"token\":\"tok\"}");
-        esperar(() -> shadowOf(actividad).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
-        assertTrue(List.of(pedido.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertTrue(List.of(pedido.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
-        int[] negado = new int[pedido.requestedPermissions.length];
-        Arrays.fill(negado, PackageManager.PERMISSION_DENIED);
-        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, negado);
-        assertEquals("NOT_AUTHORIZED", respuesta(id).getJSONObject("error").getString("code"));
+        assertEquals("NOT_AUTHORIZED", iniciarNegandoLoQueFalta().getJSONObject("error").getString("code"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Con la ubicación concedida se rastrea aunque se niegue la notificación.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(iniciarNegandoLoQueFalta().getBoolean("success"));
+        assertEquals(RepartoGpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
