@@ -71,8 +71,9 @@ public class RadioService extends Service {
             });
             return;
         }
-        // With no instance, the state travels in the intent. The system requires startForeground
-        // soon after startForegroundService, and onStartCommand does that through primerPlano.
+        // With no instance, the state travels in the intent, where a null titulo or texto also keeps
+        // the default. The system requires startForeground soon after startForegroundService, and
+        // onStartCommand does that through primerPlano.
         ContextCompat.startForegroundService(ctx,
             new Intent(ctx, RadioService.class)
                 .setAction(ACCION_ESTADO)
