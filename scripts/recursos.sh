@@ -15,9 +15,9 @@ paquetes=(com.getcapacitor.android)
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
-  unzip -qqo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  unzip -qqo "$d/classes.jar" -d "$T/classes"
   for j in "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qqo "$j" -d "$T/classes" -x 'META-INF/*'; fi
+    if [ -f "$j" ]; then unzip -qqo "$j" -d "$T/classes"; fi
   done
   if [ -d "$d/res" ]; then
     # aapt v1 no acepta <id name="x"/> ni conoce android:lStar (API 31, más nuevo que su framework-res).
