@@ -111,7 +111,15 @@ public class RepartoGpsService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        ponerEnPrimerPlano();
+        try {
+            ponerEnPrimerPlano();
+        } catch (SecurityException e) {
+            // Desde Android 14 el primer plano de tipo ubicación exige el permiso: sin él, se
+            // guarda el error y el servicio se detiene, como en iniciarUbicacion.
+            error("Falta el permiso de ubicación");
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // This avoids registering a second callback when the service is started again while it is
         // already running.
         if (!corriendo) iniciarUbicacion();

@@ -24,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import suplentes.SombraLocationServices;
@@ -122,6 +124,19 @@ public class UbicacionTest extends AppPrueba {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(iniciarNegandoLoQueFalta().getBoolean("success"));
         assertEquals(RepartoGpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void sinPermisoDeUbicacionElServicioGuardaElErrorYSeDetiene() throws Exception {
+        // Sesión vinculada, pero el sistema (Android 14+) niega el primer plano de tipo ubicación sin el permiso.
+        prefs().edit().putString("url", "http://127.0.0.1:9").putString("token", "tok").apply();
+        ServiceController<RepartoGpsService> c = Robolectric.buildService(RepartoGpsService.class).create();
+        servicios.put(RepartoGpsService.class, c);
+        shadowOf(c.get()).setThrowInStartForeground(new SecurityException("falta ACCESS_FINE_LOCATION"));
+        c.startCommand(0, 1);
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertEquals("Falta el permiso de ubicación", prefs().getString("ultimo_error", null));
+        assertFalse(RepartoGpsService.corriendo);
     }
 
     @Test
