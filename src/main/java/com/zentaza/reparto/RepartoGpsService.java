@@ -77,6 +77,11 @@ public class RepartoGpsService extends Service {
      * queue string.
      */
     private static final Object LOCK = new Object();
+    /**
+     * Puntos que el tope quitó del frente de la cola; enviarCola descuenta del lote los que se
+     * fueron durante el POST.
+     */
+    private static long recortados = 0;
 
     private FusedLocationProviderClient cliente;
     private LocationCallback callback;
@@ -268,7 +273,7 @@ public class RepartoGpsService extends Service {
                 // carga is always sent and is 0 when there is no data.
                 p.put("carga", bat[1]);
                 cola.put(p);
-                while (cola.length() > TOPE_COLA) cola.remove(0);
+                while (cola.length() > TOPE_COLA) { cola.remove(0); recortados++; }
                 sp.edit().putString(K_COLA, cola.toString()).apply();
             } catch (Exception ignored) {
             }
@@ -286,7 +291,9 @@ public class RepartoGpsService extends Service {
         // 400. After a 200 or 400, the next batch is sent right away.
         while (true) {
             JSONArray lote = new JSONArray();
+            long recorteAntes;
             synchronized (LOCK) {
+                recorteAntes = recortados;
                 try {
                     JSONArray cola = new JSONArray(sp.getString(K_COLA, "[]"));
                     // Up to LOTE points are taken from the front, so the oldest are sent first.
@@ -304,9 +311,10 @@ public class RepartoGpsService extends Service {
                     try {
                         JSONArray cola = new JSONArray(sp.getString(K_COLA, "[]"));
                         JSONArray resto = new JSONArray();
-                        // recorta EXACTAMENTE n items; los que entraron mientras
-                        // tanto siguen en la cola para el próximo lote
-                        for (int i = lote.length(); i < cola.length(); i++) resto.put(cola.get(i));
+                        // recorta lo que queda del lote (el tope pudo quitar parte de él durante
+                        // el POST); los que entraron mientras tanto siguen para el próximo lote
+                        for (int i = (int) Math.max(0, lote.length() - (recortados - recorteAntes));
+                                i < cola.length(); i++) resto.put(cola.get(i));
                         sp.edit().putString(K_COLA, resto.toString())
                                 .putLong(K_ULTIMO_ENVIO, System.currentTimeMillis() / 1000)
                                 .remove(K_ERROR).apply();
@@ -329,7 +337,8 @@ public class RepartoGpsService extends Service {
                         JSONArray resto = new JSONArray();
                         // Only the rejected prefix is dropped. Points queued during the POST
                         // remain.
-                        for (int i = lote.length(); i < cola.length(); i++) resto.put(cola.get(i));
+                        for (int i = (int) Math.max(0, lote.length() - (recortados - recorteAntes));
+                                i < cola.length(); i++) resto.put(cola.get(i));
                         sp.edit().putString(K_COLA, resto.toString()).apply();
                     } catch (Exception ignored) {
                     }
