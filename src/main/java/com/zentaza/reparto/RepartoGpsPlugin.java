@@ -267,6 +267,8 @@ public class RepartoGpsPlugin extends Plugin {
             return;
         }
         AudioRecord rec;
+        // Efectos de esta grabación: el hilo lector los libera con el micro.
+        final java.util.List<android.media.audiofx.AudioEffect> efectos = new java.util.ArrayList<>();
         try {
             // The source defaults to "vc".
             int fuente = fuente(call.getString("fuente", "vc"));
@@ -285,12 +287,12 @@ public class RepartoGpsPlugin extends Plugin {
             if (android.media.audiofx.AutomaticGainControl.isAvailable()) {
                 android.media.audiofx.AutomaticGainControl agc =
                     android.media.audiofx.AutomaticGainControl.create(rec.getAudioSessionId());
-                if (agc != null) agc.setEnabled(true);
+                if (agc != null) { agc.setEnabled(true); efectos.add(agc); }
             }
             if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
                 android.media.audiofx.NoiseSuppressor ns =
                     android.media.audiofx.NoiseSuppressor.create(rec.getAudioSessionId());
-                if (ns != null) ns.setEnabled(true);
+                if (ns != null) { ns.setEnabled(true); efectos.add(ns); }
             }
             // Si hay entrada SCO se engancha el micro al casco.
             android.media.AudioDeviceInfo sco = entradaSco();
@@ -307,8 +309,10 @@ public class RepartoGpsPlugin extends Plugin {
         final int vuelta = ++micVuelta;
         // Con pb se reproduce silencio por el canal del casco mientras se graba.
         final boolean conSilencio = Boolean.TRUE.equals(call.getBoolean("pb", false));
-        // Silence starts here and is stopped by the reader thread when it finishes.
+        // Silence starts here and is stopped by the reader thread when it finishes, unless a newer
+        // silencioOn or silencioOff already moved the round on.
         if (conSilencio) silencioOn();
+        final int pb = pbVuelta;
         // Se informa el dispositivo también cuando el sistema cambia el ruteo.
         rec.addOnRoutingChangedListener((AudioRecord.OnRoutingChangedListener) r -> informarMic(rec), btH);
         // 500 ms después, si el micro no quedó en el casco, volver a engancharlo por SCO.
@@ -347,10 +351,11 @@ public class RepartoGpsPlugin extends Plugin {
             }
             // Solo el hilo de ESTA vuelta apaga la bandera.
             if (vuelta == micVuelta) grabando = false;
-            if (conSilencio) silencioOff();
+            if (conSilencio && pb == pbVuelta) silencioOff();
             // stop() may throw, but release() still runs.
             try { rec.stop(); } catch (Exception ignored) {}
             rec.release();
+            for (android.media.audiofx.AudioEffect ef : efectos) ef.release();
         }, "nodcom-mic").start();
         call.resolve();
     }
