@@ -162,13 +162,12 @@ public class RadioService extends Service {
         // collide with code 2 in despertar().
         PendingIntent toquePI = PendingIntent.getService(this, 1, toqueI,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String texto = notaTexto;
         // siempre el mismo id (NOTIF_ID): la notificación se actualiza sin
         // volver a sonar
         androidx.core.app.NotificationCompat.Builder b =
             new androidx.core.app.NotificationCompat.Builder(this, CANAL)
             .setContentTitle(notaTitulo)
-            .setContentText(texto)
+            .setContentText(notaTexto)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
