@@ -411,24 +411,24 @@ public class RepartoGpsPlugin extends Plugin {
     /** Abre (on=true) o suelta con demora (on=false) el canal del casco.
         Responde bt=true si el SCO quedó conectado dentro de 3 s. */
     @PluginMethod
-    public void micBluetooth(final PluginCall _call) {
+    public void micBluetooth(final PluginCall call) {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Any press or release cancels a pending delayed close, so pressing again within 1200 ms
         // keeps the channel open.
         btH.removeCallbacks(btSoltar);
-        if (!Boolean.TRUE.equals(_call.getBoolean("on", false))) {
+        if (!Boolean.TRUE.equals(call.getBoolean("on", false))) {
             // Soltado: el canal se cierra un rato después.
             if (scoAbierto) btH.postDelayed(btSoltar, BT_SOLTAR_MS);
-            _call.resolve();
+            call.resolve();
             return;
         }
         // Apretado: abrir el canal si no está abierto.
         if (!scoAbierto) scoConectado = false; // no heredar un estado anterior
-        String modo = _call.getString("modo", "com");
+        String modo = call.getString("modo", "com");
         if (!abrirModo(am, modo)) {
             JSObject no = new JSObject();
             no.put("bt", false);
-            _call.resolve(no);
+            call.resolve(no);
             return;
         }
         // Polls every 50 ms on the main looper for up to 3000 ms. The call resolves exactly once,
@@ -440,7 +440,7 @@ public class RepartoGpsPlugin extends Plugin {
                 if (scoConectado || System.currentTimeMillis() > hasta) {
                     JSObject out = new JSObject();
                     out.put("bt", scoConectado);
-                    _call.resolve(out);
+                    call.resolve(out);
                 } else {
                     btH.postDelayed(this, 50);
                 }
@@ -452,8 +452,8 @@ public class RepartoGpsPlugin extends Plugin {
     /** Pitido PTT de inicio o de fin: por el canal del casco si está abierto,
         si no por el parlante. */
     @PluginMethod
-    public void pitido(final PluginCall _call) {
-        boolean fin = "fin".equals(_call.getString("tipo"));
+    public void pitido(final PluginCall call) {
+        boolean fin = "fin".equals(call.getString("tipo"));
         try {
             // Si el volumen está por debajo del 80 % se sube para el pitido y al
             // terminar se restituye.
@@ -488,9 +488,9 @@ public class RepartoGpsPlugin extends Plugin {
             });
             mp.prepare();
             mp.start();
-            _call.resolve();
+            call.resolve();
         } catch (Exception e) {
-            _call.reject("Sin pitido");
+            call.reject("Sin pitido");
         }
     }
 
@@ -576,14 +576,14 @@ public class RepartoGpsPlugin extends Plugin {
 
     /** Prueba el micro en cada combinación de modo, fuente y silencio, y devuelve las mediciones. */
     @PluginMethod
-    public void probarMic(final PluginCall _call) {
+    public void probarMic(final PluginCall call) {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
-            _call.reject("Sin permiso de micrófono");
+            call.reject("Sin permiso de micrófono");
             return;
         }
         if (grabando) {
-            _call.reject("Soltá la radio antes de probar");
+            call.reject("Soltá la radio antes de probar");
             return;
         }
         new Thread(() -> {
@@ -644,7 +644,7 @@ public class RepartoGpsPlugin extends Plugin {
             JSObject caja = new JSObject();
             caja.put("resultados", res);
             // The response is {resultados: [...]} with one entry per pass that ran.
-            _call.resolve(caja);
+            call.resolve(caja);
         }, "nodcom-prueba-mic").start();
     }
 
