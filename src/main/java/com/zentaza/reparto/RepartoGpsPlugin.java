@@ -661,8 +661,8 @@ public class RepartoGpsPlugin extends Plugin {
             AudioTrack t = null;
             try {
                 // Track en MODE_STREAM con escritura bloqueante.
-                int dB = 16000;
-                int min = AudioTrack.getMinBufferSize(dB,
+                final int SR = 16000;
+                int min = AudioTrack.getMinBufferSize(SR,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 t = new AudioTrack.Builder()
                     .setAudioAttributes(new android.media.AudioAttributes.Builder()
@@ -670,16 +670,16 @@ public class RepartoGpsPlugin extends Plugin {
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build())
                     .setAudioFormat(new AudioFormat.Builder()
-                        .setSampleRate(dB)
+                        .setSampleRate(SR)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
-                    .setBufferSizeInBytes(Math.max(min, dB / 5 * 2))
+                    .setBufferSizeInBytes(Math.max(min, SR / 5 * 2))
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build();
                 t.play();
                 // 16000/20 = 800 samples, which is 50 ms.
-                short[] ruido = new short[dB / 20]; // 50 ms
+                short[] ruido = new short[SR / 20]; // 50 ms
                 for (int i = 0; i < ruido.length; i++)
                     ruido[i] = (short) ((i & 1) == 0 ? 2 : -2); // casi inaudible
                 while (vuelta == pbVuelta) t.write(ruido, 0, ruido.length);
