@@ -250,7 +250,7 @@ public class RepartoGpsPlugin extends Plugin {
     @PluginMethod
     public void micNativo(PluginCall call) {
         // A missing "on" means off.
-        Boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
+        boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
         if (!on) {
             // Resolves at once. The thread releases the mic when its current read returns.
             grabando = false; // el hilo se apaga solo y libera el micro
@@ -314,7 +314,7 @@ public class RepartoGpsPlugin extends Plugin {
         if (conSilencio) silencioOn();
         final int pb = pbVuelta;
         // Se informa el dispositivo también cuando el sistema cambia el ruteo.
-        rec.addOnRoutingChangedListener((AudioRecord.OnRoutingChangedListener) r -> informarMic(rec), btH);
+        rec.addOnRoutingChangedListener(r -> informarMic(rec), btH);
         // 500 ms después, si el micro no quedó en el casco, volver a engancharlo por SCO.
         btH.postDelayed(() -> {
             // Skipped when recording stopped or a newer round exists, so it only touches the
