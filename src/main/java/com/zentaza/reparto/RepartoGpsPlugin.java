@@ -89,9 +89,9 @@ public class RepartoGpsPlugin extends Plugin {
 
         SharedPreferences prefs = RepartoGpsService.prefs(getContext());
         prefs.edit()
-            .putString("url", url.replaceAll("/+$", ""))
-            .putString("token", token)
-            .remove("ultimo_error")
+            .putString(RepartoGpsService.K_URL, url.replaceAll("/+$", ""))
+            .putString(RepartoGpsService.K_TOKEN, token)
+            .remove(RepartoGpsService.K_ERROR)
             .apply();
 
         boolean ubicOk = getPermissionState("ubicacion") == PermissionState.GRANTED;
@@ -159,7 +159,8 @@ public class RepartoGpsPlugin extends Plugin {
     public void detener(PluginCall call) {
         Context ctx = getContext();
         // Borrar token y cola antes de detener el servicio.
-        RepartoGpsService.prefs(ctx).edit().remove("token").remove("cola").apply();
+        RepartoGpsService.prefs(ctx).edit()
+            .remove(RepartoGpsService.K_TOKEN).remove(RepartoGpsService.K_COLA).apply();
         ctx.stopService(new Intent(ctx, RepartoGpsService.class));
         call.resolve();
     }
@@ -169,9 +170,9 @@ public class RepartoGpsPlugin extends Plugin {
         SharedPreferences prefs = RepartoGpsService.prefs(getContext());
         JSObject out = new JSObject();
         out.put("activo", RepartoGpsService.corriendo);
-        out.put("ultimoEnvio", prefs.getLong("ultimo_envio", 0L));
+        out.put("ultimoEnvio", prefs.getLong(RepartoGpsService.K_ULTIMO_ENVIO, 0L));
         out.put("pendientes", RepartoGpsService.contarCola(prefs));
-        String err = prefs.getString("ultimo_error", null);
+        String err = prefs.getString(RepartoGpsService.K_ERROR, null);
         out.put("ultimoError", err == null ? "" : err);
         // Batería leída en el momento: [nivel, cargando].
         int[] bat = RepartoGpsService.bateria(getContext());
