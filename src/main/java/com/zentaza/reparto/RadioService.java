@@ -191,7 +191,7 @@ public class RadioService extends Service {
                 >= android.os.Build.VERSION_CODES.R) {
             // API 30+: el tipo micrófono sólo si ya se concedió el permiso
             // de grabar
-            int tipo = androidx.core.content.ContextCompat.checkSelfPermission(
+            int tipo = ContextCompat.checkSelfPermission(
                     this, android.Manifest.permission.RECORD_AUDIO)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED
                 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -227,11 +227,11 @@ public class RadioService extends Service {
         boolean sobreBloqueo = km != null && km.isKeyguardLocked();
         // With the screen on and unlocked, nothing is shown; the fixed notification is enough.
         if (pantallaVelada || sobreBloqueo) {
-            android.content.Intent tapI =
-                new android.content.Intent(ctx, MainActivity.class)
+            Intent tapI =
+                new Intent(ctx, MainActivity.class)
                     .putExtra(EXTRA_DESPERTAR, true)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Extras do not count when PendingIntents are matched. Reusing code 0 would make
             // FLAG_UPDATE_CURRENT add EXTRA_DESPERTAR to the normal tap intent of the fixed
             // notification.

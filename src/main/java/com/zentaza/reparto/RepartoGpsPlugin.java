@@ -146,7 +146,7 @@ public class RepartoGpsPlugin extends Plugin {
         // screen fails to open.
         prefs.edit().putBoolean("bateria_pedida", true).apply();
         try {
-            Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 Uri.parse("package:" + ctx.getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(i);
@@ -363,9 +363,9 @@ public class RepartoGpsPlugin extends Plugin {
 
     /** Dispositivo de ENTRADA SCO (el mic del casco). */
     private android.media.AudioDeviceInfo entradaSco() {
-        for (android.media.AudioDeviceInfo d : ((android.media.AudioManager)
+        for (android.media.AudioDeviceInfo d : ((AudioManager)
             getContext().getSystemService(Context.AUDIO_SERVICE))
-            .getDevices(android.media.AudioManager.GET_DEVICES_INPUTS)) {
+            .getDevices(AudioManager.GET_DEVICES_INPUTS)) {
             if (d.getType() == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return d;
         }
         return null;
@@ -459,10 +459,10 @@ public class RepartoGpsPlugin extends Plugin {
             // Si el volumen está por debajo del 80 % se sube para el pitido y al
             // terminar se restituye.
             boolean scoAbierto = this.scoAbierto;
-            int stream = scoAbierto ? android.media.AudioManager.STREAM_VOICE_CALL
-                : android.media.AudioManager.STREAM_MUSIC;
-            android.media.AudioManager am =
-                (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            int stream = scoAbierto ? AudioManager.STREAM_VOICE_CALL
+                : AudioManager.STREAM_MUSIC;
+            AudioManager am =
+                (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int vol = am.getStreamVolume(stream);
             // 80 % rounded up: a maximum of 15 gives 12, and 7 gives 6.
             int fijo = (int) Math.ceil(am.getStreamMaxVolume(stream) * 0.80);
@@ -837,18 +837,18 @@ public class RepartoGpsPlugin extends Plugin {
         boolean exenta = pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
         Intent i;
         if (!exenta) {
-            i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 Uri.parse("package:" + ctx.getPackageName()));
         } else {
-            i = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            i = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ctx.startActivity(i);
         } catch (Exception e) {
             // If the exemption screen can't open, the app's details screen opens instead.
-            android.content.Intent fb = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.fromParts("package", ctx.getPackageName(), null));
+            Intent fb = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", ctx.getPackageName(), null));
             fb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(fb);
         }
